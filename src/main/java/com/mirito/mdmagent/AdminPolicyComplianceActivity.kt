@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.PersistableBundle
 import android.util.Log
 import android.widget.TextView
 import java.util.concurrent.Executors
@@ -34,7 +35,10 @@ class AdminPolicyComplianceActivity : Activity() {
         }
         setContentView(root)
 
-        val extras: Bundle? = intent.getBundleExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
+        // Android hands the admin extras over as a PersistableBundle, which getBundleExtra can't read.
+        @Suppress("DEPRECATION")
+        val extras: PersistableBundle? =
+            intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
         // Values from the provisioning extras take priority over stored prefs, which are only a
         // fallback.
         val tokenFromQr = extras?.getString("enrollment_token")

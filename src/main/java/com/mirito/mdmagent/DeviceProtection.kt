@@ -33,7 +33,7 @@ object DeviceProtection {
 
     /** Base lockdown — always on for enrolled devices (not dev/account toggles). */
     private fun lockdownKeys(): List<String> = buildList {
-        add(UserManager.DISALLOW_CONTROL_APPS)
+        add(UserManager.DISALLOW_APPS_CONTROL)
         add(UserManager.DISALLOW_UNINSTALL_APPS)
         add(UserManager.DISALLOW_FACTORY_RESET)
         add(UserManager.DISALLOW_SAFE_BOOT)
@@ -284,7 +284,7 @@ object DeviceProtection {
         if (!dpm.isDeviceOwnerApp(context.packageName)) return false
         return try {
             clearRestriction(dpm, admin, UserManager.DISALLOW_UNINSTALL_APPS)
-            clearRestriction(dpm, admin, UserManager.DISALLOW_CONTROL_APPS)
+            clearRestriction(dpm, admin, UserManager.DISALLOW_APPS_CONTROL)
             Log.i(TAG, "uninstall locks lifted for admin uninstall_package")
             true
         } catch (e: Exception) {

@@ -18,8 +18,12 @@ class MdmApiClient(
 
     private val json = "application/json; charset=utf-8".toMediaType()
 
+    init {
+        setBaseUrl(baseUrl)
+    }
+
     fun setBaseUrl(url: String) {
-        baseUrl = url.trimEnd(*charArrayOf())
+        baseUrl = url.trimEnd('/')
     }
 
     fun enroll(
@@ -70,7 +74,7 @@ class MdmApiClient(
             .put("enrollment_token", enrollmentToken)
             .put("device_install_id", deviceInstallId)
             .put("command_id", commandId)
-            .put("", ok)
+            .put("ok", ok)
         if (result != null) body.put("result", result)
         if (errorMessage != null) body.put("error_message", errorMessage)
         return post("/v1/mdm/agent/commands/ack", body)

@@ -13,7 +13,7 @@ object MdmPrefs {
         prefs(ctx).getString("api_base", "https://api.mdm-backend.example") ?: "https://api.mdm-backend.example"
 
     fun setApiBase(ctx: Context, v: String) {
-        prefs(ctx).edit().putString("api_base", v.trimEnd(*charArrayOf())).apply()
+        prefs(ctx).edit().putString("api_base", v.trimEnd('/')).apply()
     }
 
     fun getEnrollmentToken(ctx: Context): String =
