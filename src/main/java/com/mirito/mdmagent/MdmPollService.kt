@@ -103,7 +103,7 @@ class MdmPollService : Service() {
                 // A command already run is only acked again: its earlier ack may have been lost.
                 if (!MdmPrefs.wasCommandHandled(ctx, id)) {
                     try {
-                        ok = run(type, cmd.optJSONObject("payload") ?: JSONObject())
+                        ok = runCommand(type, cmd.optJSONObject("payload") ?: JSONObject())
                         if (!ok) error = "$type failed"
                     } catch (e: Exception) {
                         Log.e(TAG, "command $type failed", e)
@@ -121,7 +121,7 @@ class MdmPollService : Service() {
         }
     }
 
-    private fun run(type: String, payload: JSONObject): Boolean = when (type) {
+    private fun runCommand(type: String, payload: JSONObject): Boolean = when (type) {
         "set_developer_mode" -> DeviceProtection.setDeveloperModeAllowed(this, payload.getBoolean("allowed"))
         "set_account_lockdown" -> DeviceProtection.setAccountLockdownEnabled(this, payload.getBoolean("enabled"))
         "set_play_store_installs" -> DeviceProtection.setPlayStoreInstallsAllowed(this, payload.getBoolean("allowed"))
