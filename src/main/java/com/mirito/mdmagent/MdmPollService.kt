@@ -73,8 +73,8 @@ class MdmPollService : Service() {
         val ctx = applicationContext
         if (!MdmPrefs.isEnrolled(ctx)) return
         try {
-            val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            val isOwner = dpm.isDeviceOwnerApp(ctx.packageName)
+            val dpm = dpm()
+            val isOwner = dpm.isDeviceOwnerApp(packageName)
             if (isOwner && MdmPrefs.getResetPasswordToken(ctx) == null) {
                 // The token must be set before any password exists, so it is made on first poll.
                 val token = ByteArray(32).also { SecureRandom().nextBytes(it) }
