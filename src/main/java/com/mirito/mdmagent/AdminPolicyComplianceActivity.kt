@@ -93,6 +93,8 @@ class AdminPolicyComplianceActivity : Activity() {
                 MdmPrefs.setLastStatus(appCtx, "qr_post_err: ${e.message}")
             }
         }
+        // The queued task still runs; the worker thread then ends.
+        bg.shutdown()
 
         // Posting defers the launch and finish() until after onCreate returns and the status view
         // is queued for drawing.

@@ -46,6 +46,11 @@ class MainActivity : Activity() {
         refreshStatus()
     }
 
+    override fun onDestroy() {
+        bg.shutdown()
+        super.onDestroy()
+    }
+
     /** Same background step as provisioning, with the values typed on this screen. */
     private fun enroll() {
         MdmPrefs.setApiBase(this, binding.apiBase.text.toString())
